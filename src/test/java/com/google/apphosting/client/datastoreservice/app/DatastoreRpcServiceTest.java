@@ -1,5 +1,6 @@
 package com.google.apphosting.client.datastoreservice.app;
 
+import static com.google.apphosting.client.datastoreservice.app.EntityTranslatorTest.entity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,11 +73,6 @@ public class DatastoreRpcServiceTest {
   static Key appKey(String kind, long id) {
     return key(kind, id).toBuilder().setPartitionId(PartitionId.newBuilder().setDatasetId("app"))
         .build();
-  }
-
-  static Entity entity(Key key, String name, Value value) {
-    return Entity.newBuilder().setKey(key)
-        .addProperty(Property.newBuilder().setName(name).setValue(value)).build();
   }
 
   static Value integer(long n) {

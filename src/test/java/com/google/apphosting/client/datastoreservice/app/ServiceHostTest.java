@@ -44,7 +44,7 @@ public class ServiceHostTest {
           DatastoreService.CommitRequest.newBuilder()
               .setMode(DatastoreService.CommitRequest.Mode.NON_TRANSACTIONAL)
               .setMutation(DatastoreV4.Mutation.newBuilder().addInsert(
-                  DatastoreRpcServiceTest.entity(key, "n", DatastoreRpcServiceTest.integer(7))))
+                  EntityTranslatorTest.entity(key, "n", DatastoreRpcServiceTest.integer(7))))
               .build());
       assertEquals(200, committed.statusCode());
       assertEquals(1, DatastoreService.CommitResponse.parseFrom(committed.body())
