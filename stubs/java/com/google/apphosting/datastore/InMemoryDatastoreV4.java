@@ -43,6 +43,7 @@ import com.google.apphosting.datastore.EntityV4.Property;
 import com.google.apphosting.datastore.EntityV4.Value;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -325,7 +326,9 @@ public class InMemoryDatastoreV4 implements ApiProxy.Delegate {
     int to = Math.min(run.results.size(), run.next + BATCH_SIZE);
     for (Entity entity : run.results.subList(run.next, to)) {
       batch.addEntityResult(EntityResult.newBuilder().setEntity(entity));
-      run.cursor = cursor(run.query, entity);
+    }
+    if (to > run.next) {
+      run.cursor = cursor(run.query, run.results.get(to - 1));
     }
     run.next = to;
     batch.setEndCursor(run.cursor);
@@ -380,9 +383,8 @@ public class InMemoryDatastoreV4 implements ApiProxy.Delegate {
   /** The value an entity sorts by: its least value ascending, its greatest descending. */
   private static Value sortValue(Entity entity, PropertyOrder order) {
     List<Value> values = values(entity, order.getProperty().getName());
-    values.sort(VALUE_ORDER);
     return order.getDirection() == PropertyOrder.Direction.DESCENDING
-        ? values.get(values.size() - 1) : values.get(0);
+        ? Collections.max(values, VALUE_ORDER) : Collections.min(values, VALUE_ORDER);
   }
 
   /** The query's orders, then key order. */
