@@ -145,9 +145,7 @@ class InternDatastoreRpcService {
       } else if (apiProxyException instanceof RequestTooLargeException) {
         errorCode = Code.INVALID_ARGUMENT;
       } else if (apiProxyException instanceof CapabilityDisabledException) {
-        // This exception type maps to PERMISSION_DENIED, while the datastore CAPABILITY_DISABLED
-        // application error above maps to UNAVAILABLE.
-        errorCode = Code.PERMISSION_DENIED;
+        errorCode = Code.UNAVAILABLE;
       } else if (apiProxyException instanceof OverQuotaException) {
         errorCode = Code.RESOURCE_EXHAUSTED;
       }

@@ -336,7 +336,7 @@ public class DatastoreRpcServiceTest {
       {new ApiProxy.ApplicationException(9, "off"), Code.UNAVAILABLE, "off"},
       {new ApiProxy.ApiDeadlineExceededException("late"), Code.DEADLINE_EXCEEDED, "late"},
       {new ApiProxy.RequestTooLargeException("big"), Code.INVALID_ARGUMENT, "big"},
-      {new ApiProxy.CapabilityDisabledException("cap"), Code.PERMISSION_DENIED, "cap"},
+      {new ApiProxy.CapabilityDisabledException("cap"), Code.UNAVAILABLE, "cap"},
       {new ApiProxy.OverQuotaException("quota"), Code.RESOURCE_EXHAUSTED, "quota"},
       {new ApiProxy.ApiProxyException("other"), Code.INTERNAL, "other"},
     };
