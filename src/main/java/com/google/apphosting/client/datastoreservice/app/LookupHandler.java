@@ -117,10 +117,10 @@ class LookupHandler
       // Add the found entities as long as they fit in the remaining response size.
       for (com.google.apphosting.datastore.DatastoreV4.EntityResult found :
           Lists.transform(internRes.getFoundList(), resultTransform)) {
-        // Size of the found result (field 1), less the room already reserved for its key.
+        // Size of the found result, less the room already reserved for its key.
         int nonKeyBytes =
-            CodedOutputStream.computeMessageSize(1, found) - getMaxResponseBytes(found.getEntity()
-                .getKey());
+            CodedOutputStream.computeMessageSize(LookupResponse.FOUND_FIELD_NUMBER, found)
+                - getMaxResponseBytes(found.getEntity().getKey());
 
         // The key's deferred room is already reserved, so only the extra bytes are charged.
         // Example: a found result of 130 bytes whose key reserved 30 costs 100.
@@ -149,12 +149,11 @@ class LookupHandler
   }
 
   /**
-   * Returns the number of bytes the key takes in the response when returned as a deferred key
-   * (field 3).
+   * Returns the number of bytes the key takes in the response when returned as a deferred key.
    */
   private int getMaxResponseBytes(Key key) {
     // computeMessageSize includes the field tag and length prefix, not only the key bytes.
-    return CodedOutputStream.computeMessageSize(3, key);
+    return CodedOutputStream.computeMessageSize(LookupResponse.DEFERRED_FIELD_NUMBER, key);
   }
 
   /**

@@ -91,8 +91,9 @@ class RunQueryHandler
           Lists.newArrayListWithCapacity(internBatch.getEntityResultCount());
       for (DatastoreV4.EntityResult result :
           Lists.transform(internBatch.getEntityResultList(), resultTransform)) {
-        // Size of the result as an entity_result field (number 2) of the batch.
-        int resultBytes = CodedOutputStream.computeMessageSize(2, result);
+        // Size of the result as an entity_result field of the batch.
+        int resultBytes = CodedOutputStream.computeMessageSize(
+            DatastoreV4.QueryResultBatch.ENTITY_RESULT_FIELD_NUMBER, result);
         // Only whole intern batches reach the response. On overflow, results already accepted from
         // this batch are dropped, and the end cursor stays at the previous batch's end, so
         // resuming from it fetches them again. If the first batch already overflows, the response

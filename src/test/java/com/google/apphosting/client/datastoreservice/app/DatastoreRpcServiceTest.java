@@ -198,8 +198,10 @@ public class DatastoreRpcServiceTest {
     assertEquals(1, v1beta1.getDeprecatedValueCount());
 
     // Room for five keys as deferred, and for two found entities beyond their keys.
-    int keyBytes = CodedOutputStream.computeMessageSize(3, keys[0]);
-    int entityBytes = CodedOutputStream.computeMessageSize(1, all.getFound(0)) - keyBytes;
+    int keyBytes = CodedOutputStream.computeMessageSize(
+        DatastoreService.LookupResponse.DEFERRED_FIELD_NUMBER, keys[0]);
+    int entityBytes = CodedOutputStream.computeMessageSize(
+        DatastoreService.LookupResponse.FOUND_FIELD_NUMBER, all.getFound(0)) - keyBytes;
     DatastoreService.LookupResponse limited =
         lookup("v1", 5 * keyBytes + 2 * entityBytes, keys[0], keys[1], keys[2], keys[3], keys[4]);
     assertEquals(2, limited.getFoundCount());
@@ -259,7 +261,8 @@ public class DatastoreRpcServiceTest {
     assertEquals(Long.valueOf(24), numbers(all).get(24));
     assertEquals(MoreResultsType.NO_MORE_RESULTS, all.getMoreResults());
 
-    int resultBytes = CodedOutputStream.computeMessageSize(2, all.getEntityResult(0));
+    int resultBytes = CodedOutputStream.computeMessageSize(
+        QueryResultBatch.ENTITY_RESULT_FIELD_NUMBER, all.getEntityResult(0));
     QueryResultBatch first = runQuery(15 * resultBytes, query);
     assertEquals(InMemoryDatastoreV4.BATCH_SIZE, first.getEntityResultCount());
     assertEquals(MoreResultsType.NOT_FINISHED, first.getMoreResults());
