@@ -81,9 +81,9 @@ class EntityV4Normalizer {
     if (partitionId.equals(PartitionId.getDefaultInstance())) {
       return defaultPartitionId;
     }
-    PartitionId.Builder normalizedPartitionIdBuidler = partitionId.toBuilder();
-    normalizedPartitionIdBuidler.setDatasetId(defaultPartitionId.getDatasetId());
-    return normalizedPartitionIdBuidler.build();
+    PartitionId.Builder normalizedPartitionIdBuilder = partitionId.toBuilder();
+    normalizedPartitionIdBuilder.setDatasetId(defaultPartitionId.getDatasetId());
+    return normalizedPartitionIdBuilder.build();
   }
 
   private boolean isNormalKey(KeyOrBuilder key) {
