@@ -46,15 +46,15 @@ class BeginTransactionHandler extends
       throws RpcException {
     // Nothing from apiRequest is read. Every transaction begins with cross_group and cross_request
     // set to true, whatever the caller sent.
-    com.google.apphosting.datastore.DatastoreV4.BeginTransactionRequest internRequest =
-        com.google.apphosting.datastore.DatastoreV4.BeginTransactionRequest
+    DatastoreV4.BeginTransactionRequest internRequest =
+        DatastoreV4.BeginTransactionRequest
             .newBuilder()
             .setCrossGroup(true)
             .setCrossRequest(true)
             .build();
     // getResponse is reached only after the single intern call, and any RpcException it raises
     // propagates unchanged to the caller.
-    com.google.apphosting.datastore.DatastoreV4.BeginTransactionResponse internResponse =
+    DatastoreV4.BeginTransactionResponse internResponse =
         internService.call(INTERN_RPC_SPEC, internRequest).getResponse();
 
     DatastoreService.BeginTransactionResponse.Builder apiResponseBuilder =

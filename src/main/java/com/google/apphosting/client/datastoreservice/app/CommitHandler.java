@@ -43,8 +43,8 @@ class CommitHandler
   @Override
   public DatastoreService.CommitResponse call(
       RpcHandler.CallOptions options, DatastoreService.CommitRequest req) throws RpcException {
-    com.google.apphosting.datastore.DatastoreV4.CommitRequest.Builder internReq =
-        com.google.apphosting.datastore.DatastoreV4.CommitRequest.newBuilder();
+    DatastoreV4.CommitRequest.Builder internReq =
+        DatastoreV4.CommitRequest.newBuilder();
     // Each field is copied only when it is present, so absent fields stay at their intern
     // defaults.
     if (req.hasTransaction()) {
@@ -54,7 +54,7 @@ class CommitHandler
       // The modes are mapped by enum number, so both Mode enums must keep matching numbers. An
       // unknown number makes valueOf return null, and the setter then throws.
       internReq.setMode(
-          com.google.apphosting.datastore.DatastoreV4.CommitRequest.Mode.valueOf(
+          DatastoreV4.CommitRequest.Mode.valueOf(
               req.getMode().getNumber()));
     }
     if (req.hasMutation()) {
@@ -62,7 +62,7 @@ class CommitHandler
       internReq.setMutation(normalizeMutation(req.getMutation()));
     }
 
-    com.google.apphosting.datastore.DatastoreV4.CommitResponse internRes =
+    DatastoreV4.CommitResponse internRes =
         internService.call(INTERN_RPC_SPEC, internReq.build()).getResponse();
 
     DatastoreService.CommitResponse.Builder res = DatastoreService.CommitResponse.newBuilder();
@@ -76,10 +76,10 @@ class CommitHandler
     return res.build();
   }
 
-  private com.google.apphosting.datastore.DatastoreV4.Mutation normalizeMutation(
-      com.google.apphosting.datastore.DatastoreV4.Mutation mutation) {
-    com.google.apphosting.datastore.DatastoreV4.Mutation.Builder internMutation =
-        com.google.apphosting.datastore.DatastoreV4.Mutation.newBuilder();
+  private DatastoreV4.Mutation normalizeMutation(
+      DatastoreV4.Mutation mutation) {
+    DatastoreV4.Mutation.Builder internMutation =
+        DatastoreV4.Mutation.newBuilder();
     Function<EntityV4.Entity, EntityV4.Entity> entityTransform =
         entityNormalizer.getEntityTransform();
     Function<EntityV4.Key, EntityV4.Key> keyTransform = entityNormalizer.getKeyTransform();

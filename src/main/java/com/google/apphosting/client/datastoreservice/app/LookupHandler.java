@@ -89,16 +89,16 @@ class LookupHandler
     }
 
     // Convert the developer request and submit a first Intern RPC.
-    com.google.apphosting.datastore.DatastoreV4.LookupRequest
+    DatastoreV4.LookupRequest
         internReq = createInternRequest(req.getReadOptions(), keyList);
     // createInternRequest removed up to 300 keys from keyList. With 700 keys, 400 remain pending.
-    ResponseFutureWrapper<com.google.apphosting.datastore.DatastoreV4.LookupResponse> internRpc =
+    ResponseFutureWrapper<DatastoreV4.LookupResponse> internRpc =
         internService.call(INTERN_RPC_SPEC, internReq);
 
     LookupResponse.Builder res = LookupResponse.newBuilder();
 
     do {
-      com.google.apphosting.datastore.DatastoreV4.LookupResponse internRes = internRpc.getResponse();
+      DatastoreV4.LookupResponse internRes = internRpc.getResponse();
       // Keys the backend deferred go to the back of the pending list and are retried in a later
       // RPC.
       keyList.addAll(internRes.getDeferredList());
@@ -115,7 +115,7 @@ class LookupHandler
       res.addAllMissing(Lists.transform(internRes.getMissingList(), resultTransform));
 
       // Add the found entities as long as they fit in the remaining response size.
-      for (com.google.apphosting.datastore.DatastoreV4.EntityResult found :
+      for (DatastoreV4.EntityResult found :
           Lists.transform(internRes.getFoundList(), resultTransform)) {
         // Size of the found result, less the room already reserved for its key.
         int nonKeyBytes =
