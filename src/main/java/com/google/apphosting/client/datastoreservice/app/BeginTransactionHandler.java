@@ -57,12 +57,11 @@ class BeginTransactionHandler extends
     DatastoreV4.BeginTransactionResponse internResponse =
         internService.call(INTERN_RPC_SPEC, internRequest).getResponse();
 
-    DatastoreService.BeginTransactionResponse.Builder apiResponseBuilder =
-        DatastoreService.BeginTransactionResponse.newBuilder();
     // Only the transaction handle is carried into the API response. Nothing else from the intern
     // response is copied.
-    apiResponseBuilder.setTransaction(internResponse.getTransaction());
-    return apiResponseBuilder.build();
+    return DatastoreService.BeginTransactionResponse.newBuilder()
+        .setTransaction(internResponse.getTransaction())
+        .build();
   }
 
   @Override

@@ -41,10 +41,8 @@ class RollbackHandler extends DatastoreRpcHandler<RollbackRequest, RollbackRespo
     // The transaction handle is passed through unchanged, without normalization.
     internRequestBuilder.setTransaction(apiRequest.getTransaction());
 
-    com.google.apphosting.datastore.DatastoreV4.RollbackRequest internRequest =
-        internRequestBuilder.build();
     // The response is only awaited to surface errors.
-    internService.call(INTERN_RPC_SPEC, internRequest).getResponse();
+    internService.call(INTERN_RPC_SPEC, internRequestBuilder.build()).getResponse();
     // Success always yields the default instance. Backend failures leave this method as
     // RpcException from getResponse.
     return RollbackResponse.getDefaultInstance();

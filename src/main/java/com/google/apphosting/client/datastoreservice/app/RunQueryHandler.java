@@ -57,11 +57,9 @@ class RunQueryHandler
     DatastoreService.RunQueryResponse.Builder res = DatastoreService.RunQueryResponse.newBuilder();
     DatastoreV4.QueryResultBatch.Builder batch = res.getBatchBuilder();
 
-    InternDatastoreRpcService.ResponseFutureWrapper<DatastoreV4.RunQueryResponse> initialInternRpc =
-        internService.call(INTERN_RPC_SPEC, toV4RunQueryRequest(req));
-
     // Blocks until the first batch arrives. Errors from the intern rpc surface here.
-    DatastoreV4.RunQueryResponse initialInternResp = initialInternRpc.getResponse();
+    DatastoreV4.RunQueryResponse initialInternResp =
+        internService.call(INTERN_RPC_SPEC, toV4RunQueryRequest(req)).getResponse();
 
     DatastoreV4.QueryResultBatch internBatch = initialInternResp.getBatch();
     // Taken from the first batch only. Later batches do not change it.
